@@ -358,14 +358,14 @@ public class HttpClientUtils {
 			if (hostAndPort == null) {
 				hostAndPort = StringUtils.substringAfter(url, "https://");
 			}
-			Protocol.unregisterProtocol(hostAndPort);
+			Protocol.unregisterProtocol("https");
 			String[] array = hostAndPort.split(":");
 			int port = 443;
 			if (array.length == 2) {
 				port = Integer.valueOf(array[1]);
 			}
 			ProtocolSocketFactory fcty = new MySecureProtocolSocketFactory();
-			Protocol.registerProtocol(hostAndPort, new Protocol("https", fcty, port));
+			Protocol.registerProtocol("https", new Protocol("https", fcty, port));
 		}
 	}
 
