@@ -35,14 +35,22 @@ public class MySecureProtocolSocketFactory implements SecureProtocolSocketFactor
 		}
 	};
 
-	private SSLSocketFactory getSocketFactory() throws IOException {
-		try {
-			SSLContext context = SSLContext.getInstance("TLS");
-			context.init(null, new TrustManager[] { TRUST_ALL }, null);
-			return context.getSocketFactory();
-		} catch (Exception e) {
-			throw new IOException(e);
+	private static SSLSocketFactory socketFactory = null;
+
+	/**
+	 * 所有连接共用一个SSL套接字工厂，首次使用时创建
+	 */
+	private static synchronized SSLSocketFactory getSocketFactory() throws IOException {
+		if (socketFactory == null) {
+			try {
+				SSLContext context = SSLContext.getInstance("TLS");
+				context.init(null, new TrustManager[] { TRUST_ALL }, null);
+				socketFactory = context.getSocketFactory();
+			} catch (Exception e) {
+				throw new IOException(e);
+			}
 		}
+		return socketFactory;
 	}
 
 	public Socket createSocket(String host, int port, InetAddress localAddress, int localPort) throws IOException {
