@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.codec.digest.DigestUtils;
+import org.apache.commons.lang.ObjectUtils;
 import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -30,7 +31,7 @@ public class SignUtils {
 		List<String> list = new ArrayList<String>();
 		String value = null;
 		for (String key : params.keySet()) {
-			value = (String) params.get(key);
+			value = ObjectUtils.toString(params.get(key));
 			if (!"sign".equals(key)) {
 				list.add(key + "=" + StringUtils.defaultString(value));
 			}

@@ -33,7 +33,8 @@ public class SignUtilsTest {
 		params.put("timestamp", "1");
 		params.put("appId", "a1");
 		params.put("sign", "old");
-		assertEquals(DigestUtils.shaHex("appId=a1timestamp=1bodysecret"), SignUtils.sign(params, "secret", "body"));
+		params.put("amount", 5);
+		assertEquals(DigestUtils.shaHex("amount=5appId=a1timestamp=1bodysecret"), SignUtils.sign(params, "secret", "body"));
 	}
 
 }
