@@ -30,6 +30,7 @@ import org.apache.commons.httpclient.params.HttpMethodParams;
 import org.apache.commons.httpclient.protocol.Protocol;
 import org.apache.commons.httpclient.protocol.ProtocolSocketFactory;
 import org.apache.commons.httpclient.util.IdleConnectionTimeoutThread;
+import org.apache.commons.lang.ObjectUtils;
 import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -88,7 +89,7 @@ public class HttpClientUtils {
 	 * @param url
 	 * @param requestBody json格式
 	 * @param headers 请求头
-	 * @param timeout 要设置的超时时长，单位秒
+	 * @param timeout 本次请求的读超时时长，单位秒，不影响其他请求；连接超时仍为默认值
 	 * @return
 	 * @throws Exception
 	 */
@@ -101,12 +102,11 @@ public class HttpClientUtils {
 		ByteArrayOutputStream outputStream = null;
 		try {
 			enableSSL(url);
-			if (timeout > 0) {
-				httpConnectionManager.getParams().setConnectionTimeout(timeout * 1000);
-				httpConnectionManager.getParams().setSoTimeout(timeout * 1000);
-			}
 			HttpClient client = new HttpClient(httpConnectionManager);
 			method = new PostMethod(url);
+			if (timeout > 0) {
+				method.getParams().setSoTimeout(timeout * 1000);
+			}
 			// 添加请求头
 			addRequestHeader(method, headers);
 			if (StringUtils.isNotBlank(requestBody)) {
@@ -239,7 +239,7 @@ public class HttpClientUtils {
 	 * 
 	 * @param url
 	 * @param headers 请求头
-	 * @param timeout 要设置的超时时长，单位秒
+	 * @param timeout 本次请求的读超时时长，单位秒，不影响其他请求；连接超时仍为默认值
 	 * @return
 	 * @throws Exception
 	 */
@@ -249,12 +249,11 @@ public class HttpClientUtils {
 		GetMethod method = null;
 		try {
 			enableSSL(url);
-			if (timeout > 0) {
-				httpConnectionManager.getParams().setConnectionTimeout(timeout * 1000);
-				httpConnectionManager.getParams().setSoTimeout(timeout * 1000);
-			}
 			HttpClient client = new HttpClient(httpConnectionManager);
 			method = new GetMethod(url);
+			if (timeout > 0) {
+				method.getParams().setSoTimeout(timeout * 1000);
+			}
 			// 添加请求头
 			addRequestHeader(method, headers);
 			int statusCode = client.executeMethod(method);
@@ -397,21 +396,22 @@ public class HttpClientUtils {
 		ByteArrayOutputStream outputStream = null;
 		try {
 			enableSSL(url);
-			if (timeout > 0) {
-				httpConnectionManager.getParams().setConnectionTimeout(timeout * 1000);
-				httpConnectionManager.getParams().setSoTimeout(timeout * 1000);
-			}
 			HttpClient client = new HttpClient(httpConnectionManager);
 			method = new PostMethod(url);
+			if (timeout > 0) {
+				method.getParams().setSoTimeout(timeout * 1000);
+			}
 			if (headers == null) {
 				headers = new HashMap<String, String>();
+			} else {
+				headers = new HashMap<String, String>(headers);
 			}
 			headers.put(CONTENT_TYPE_KEY, "application/x-www-form-urlencoded;charset=UTF-8");
 			// 添加请求头
 			addRequestHeader(method, headers);
 			List<NameValuePair> data = new ArrayList<NameValuePair>();
 			for (Map.Entry<String, Object> entry : kv.entrySet()) {
-				data.add(new NameValuePair(entry.getKey(), (String) entry.getValue()));
+				data.add(new NameValuePair(entry.getKey(), ObjectUtils.toString(entry.getValue())));
 			}
 			method.setRequestBody(data.toArray(new NameValuePair[data.size()]));
 			int statusCode = client.executeMethod(method);

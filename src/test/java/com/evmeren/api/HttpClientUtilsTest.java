@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -13,6 +14,7 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.Executors;
 
@@ -104,10 +106,11 @@ public class HttpClientUtilsTest implements HttpHandler {
 
 	@Test
 	public void sendPostKVSendsFormFields() throws Exception {
-		Map<String, Object> kv = new HashMap<String, Object>();
+		Map<String, Object> kv = new LinkedHashMap<String, Object>();
 		kv.put("name", "张 三");
+		kv.put("amount", 5);
 		assertEquals(REPLY, HttpClientUtils.sendPostKV(url, kv, null, 0));
-		assertEquals("name=%E5%BC%A0+%E4%B8%89", new String(receivedBody, "UTF-8"));
+		assertEquals("name=%E5%BC%A0+%E4%B8%89&amount=5", new String(receivedBody, "UTF-8"));
 		assertEquals("application/x-www-form-urlencoded;charset=UTF-8", receivedHeaders.getFirst("Content-Type"));
 	}
 
@@ -123,9 +126,15 @@ public class HttpClientUtilsTest implements HttpHandler {
 		assertNull(HttpClientUtils.sendPost(url + "/missing", "body"));
 	}
 
-	@Test(expected = SocketTimeoutException.class)
-	public void slowServerTimesOut() throws Exception {
-		HttpClientUtils.sendPost(url + "/slow", "body", null, 1);
+	@Test
+	public void slowServerTimesOutOnlyForCallWithShortTimeout() throws Exception {
+		try {
+			HttpClientUtils.sendPost(url + "/slow", "body", null, 1);
+			fail();
+		} catch (SocketTimeoutException e) {
+		}
+		// 之后不带超时的请求仍用默认的5秒读超时
+		assertEquals(REPLY, HttpClientUtils.sendGet(url + "/slow"));
 	}
 
 	@Test
