@@ -54,7 +54,7 @@ public class HttpClientUtils {
 		params.setConnectionTimeout(CONNECTION_TIMEOUT);
 		params.setSoTimeout(READ_TIMEOUT);
 		params.setDefaultMaxConnectionsPerHost(MAX_CONN_PRE_HOST);
-		params.setMaxTotalConnections(MAX_CONN_PRE_HOST);
+		params.setMaxTotalConnections(MAX_CONN);
 		params.setParameter(HttpMethodParams.HTTP_CONTENT_CHARSET, ENCODING_DEFAULT);
 		params.setParameter(CONTENT_TYPE_KEY, CONTENT_TYPE_DEFAULT);
 		params.setParameter(ACCEPT_ENCODING_KEY, ENCODING_DEFAULT);
@@ -480,7 +480,7 @@ public class HttpClientUtils {
 		if ("1.0".equals(encryptionLevel) || "1.x".equals(encryptionLevel)) {
 			return "encryption" + encryptionLevel + ":" + AESUtil.encryptHex(content, clientSecret.substring(0, 16));
 		} else if ("2.0".equals(encryptionLevel) || "2.x".equals(encryptionLevel)) {
-			byte[] data = RSAUtils.encryptByPublicKey(content.getBytes(), publicKey);
+			byte[] data = RSAUtils.encryptByPublicKey(content.getBytes(ENCODING_DEFAULT), publicKey);
 			return "encryption" + encryptionLevel + ":" + Base64.encodeBase64String(data);
 		}
 		return content;
