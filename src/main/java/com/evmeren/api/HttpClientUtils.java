@@ -452,15 +452,15 @@ public class HttpClientUtils {
 	 * @throws Exception
 	 */
 	public static String decryptContentByPubicKey(String content, String clientSecret, String publicKey) throws Exception {
-		if (org.apache.commons.lang.StringUtils.startsWith(content, "encryption")) {
-			String[] array = org.apache.commons.lang.StringUtils.split(content, ":");
+		if (StringUtils.startsWith(content, "encryption")) {
+			String[] array = StringUtils.split(content, ":");
 			if ("encryption1.0".equals(array[0])) {
 				return AESUtil.decryptHex(array[1], clientSecret.substring(0, 16));
 			} else if ("encryption2.0".equals(array[0])) {
 				System.out.println(array[1]);
 				byte[] data = Base64.decodeBase64(array[1]);
 				data = RSAUtils.decryptByPublicKey(data, publicKey);
-				return new String(data, "UTF-8");
+				return new String(data, ENCODING_DEFAULT);
 			}
 		}
 		return content;
